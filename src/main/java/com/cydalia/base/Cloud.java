@@ -1,0 +1,8 @@
+package com.cydalia.base;
+
+/**
+ * Adds nothing to its base class.
+ */
+public class Cloud extends AbstractCloud {
+
+}
