@@ -32,11 +32,9 @@ public class Tester implements Job {
           .forJob("myJob", "group1").build();
 
       System.out.println("job created:" + job);
-      // The trigger is not scheduled yet here, so the printed next fire time comes from the
-      // unscheduled trigger.
-      System.out.println("next firetime:" + trigger.getNextFireTime());
 
       sched.scheduleJob(job, trigger);
+      System.out.println("next firetime:" + trigger.getNextFireTime());
 
     } catch (SchedulerException e) {
       e.printStackTrace();
