@@ -68,9 +68,9 @@ public class IcsImporter implements IFoxImporter {
 						}
 					} 
 				}
-				// An entry is written as soon as a DTSTART is seen, so only a SUMMARY before it in
-				// the event is used; a later one goes to the next entry.
-				if (date != null) {					
+				// An entry is written when its event ends, so its SUMMARY is used whether it comes
+				// before or after DTSTART.
+				if (str.startsWith("END:VEVENT") && date != null) {					
 					if (sb == null) {
 						sb = new StringBuffer();
 					} else {

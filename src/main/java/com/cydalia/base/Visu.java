@@ -314,9 +314,10 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
     }
 
     /**
-     * An added calendar does not trigger a resend here; only removal and renaming do.
+     * Adding, removing and renaming a calendar each resend the list.
      */
     public void calendarAdded(String calId, String calName) {
+        updateCalendars();
     }
 
     public void calendarRemoved(String calId) {

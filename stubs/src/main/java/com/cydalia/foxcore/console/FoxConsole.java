@@ -149,16 +149,16 @@ public class FoxConsole implements FoxConfiguration.Watcher {
 		}
 	}
 
-	/** Words split at blanks; double quotes keep blanks in a word and are dropped. */
+	/** Words split at blanks; double or single quotes keep blanks (and the other quote) in a word and are dropped. */
 	static List<String> tokens(String line) {
 		List<String> words = new ArrayList<String>();
 		StringBuilder cur = null;
-		boolean quoted = false;
+		char quote = 0;
 		for (char c : line.toCharArray()) {
-			if (c == '"') {
-				quoted = !quoted;
+			if ((c == '"' || c == '\'') && (quote == 0 || quote == c)) {
+				quote = quote == 0 ? c : 0;
 				cur = cur == null ? new StringBuilder() : cur;
-			} else if (Character.isWhitespace(c) && !quoted) {
+			} else if (Character.isWhitespace(c) && quote == 0) {
 				if (cur != null) {
 					words.add(cur.toString());
 					cur = null;
