@@ -222,8 +222,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
     private void removeLastMsgs() {
         int severity = 1;
         int oldestId = 0;
-        long tsNow = System.currentTimeMillis();
-        long ts = tsNow;
+        long ts = Long.MAX_VALUE;
         // If every remaining id points to a message that no longer exists, or if no id matches any
         // severity, oldestId stays 0 and severity keeps rising without end.
         while (messageIds.size() > msgBuf) {
@@ -231,8 +230,8 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                 // find the oldest messageId using severity from 1 to highest severity
                 FoxMessage msg = FoxCoreService.getInstance().getMsgManager().getMessage(id);
                 if (msg != null) {
-                    // The comparison is strict, so a message with a timestamp at or after tsNow is
-                    // never chosen.
+                    // Any time stamp beats the start value, so a message made this very
+                    // millisecond is found too.
                     if (msg.getSeverity() == severity && msg.getTimestamp() < ts) {
                         ts = msg.getTimestamp();
                         oldestId = msg.getId();
@@ -249,7 +248,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                 // Both the candidate and the time bound are reset, so the next pass searches the
                 // whole list again at the same severity.
                 oldestId = 0;
-                ts = tsNow;
+                ts = Long.MAX_VALUE;
             } else {
                 // oldest message not found check the next severity
                 severity++;
