@@ -35,6 +35,10 @@ public class Controllers extends AbstractControllers {
 	 */
 	private static int PORT = 63462;
 	/**
+	 * System property naming the address the scan is sent to; the broadcast address by default.
+	 */
+	public static final String SCAN_ADDRESS = "cydalia.scan.address";
+	/**
 	 * A receive that waits longer than this ends the scan.
 	 */
 	private static int TIMEOUT = 1500; //msec
@@ -67,7 +71,7 @@ public class Controllers extends AbstractControllers {
 			byte[] toSend = "foxcorescan".getBytes();
 			DatagramPacket p = new DatagramPacket(toSend, toSend.length);
 			try {
-				p.setAddress(Inet4Address.getByName("255.255.255.255"));
+				p.setAddress(Inet4Address.getByName(System.getProperty(SCAN_ADDRESS, "255.255.255.255")));
 				p.setPort(PORT);
 				/* Send to broadcast address and port */
 				socket.send(p);

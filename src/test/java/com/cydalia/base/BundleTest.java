@@ -38,9 +38,8 @@ class BundleTest extends StandIn {
 	void userTakesNodeNameUnlessSet() {
 		run("create User u1 alice");
 		assertEquals("alice", node("u1").getProperty("user").asString());
-		run("set u1 user bob");
-		node("u1").init();
-		assertEquals("bob", node("u1").getProperty("user").asString());
+		run("create User u2 carol user=bob");
+		assertEquals("bob", node("u2").getProperty("user").asString());
 	}
 
 	@Test

@@ -50,7 +50,9 @@ public class FoxConfiguration {
 		}
 	}
 
-	public FoxNode createNode(String desc, String id, String name, String parentId) throws ReflectiveOperationException {
+	/** Creates a node with its stored properties (null for none), as a loaded configuration has them, then calls init. */
+	public FoxNode createNode(String desc, String id, String name, String parentId, Map<String, Object> properties)
+			throws ReflectiveOperationException {
 		Class<? extends FoxNode> cls = descs.get(desc);
 		if (cls == null) {
 			throw new IllegalArgumentException("no node desc registered: " + desc);
@@ -65,6 +67,11 @@ public class FoxConfiguration {
 		node.parentId = parentId;
 		nodes.put(id, node);
 		changed();
+		if (properties != null) {
+			for (Map.Entry<String, Object> p : properties.entrySet()) {
+				node.setProperty(p.getKey(), p.getValue());
+			}
+		}
 		synchronized (node) {
 			node.init();
 		}

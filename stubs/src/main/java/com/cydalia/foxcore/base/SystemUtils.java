@@ -4,8 +4,11 @@
  */
 package com.cydalia.foxcore.base;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 public class SystemUtils {
 
@@ -24,11 +27,21 @@ public class SystemUtils {
 		return 0;
 	}
 
+	/** The first IPv4 address of an interface that is up and not the loopback, else the loopback. */
 	public static InetAddress getLocalIPaddress() {
 		try {
-			return InetAddress.getLocalHost();
-		} catch (UnknownHostException e) {
-			return InetAddress.getLoopbackAddress();
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (ni.isUp() && !ni.isLoopback()) {
+					for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+						if (a instanceof Inet4Address) {
+							return a;
+						}
+					}
+				}
+			}
+		} catch (SocketException e) {
+			// fall back to the loopback
 		}
+		return InetAddress.getLoopbackAddress();
 	}
 }

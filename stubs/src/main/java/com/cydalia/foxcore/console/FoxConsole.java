@@ -31,7 +31,7 @@ import org.osgi.framework.BundleActivator;
 public class FoxConsole implements FoxConfiguration.Watcher {
 
 	static final String HELP = String.join("\n",
-			"create <desc> <id> <name> [parentId]   create a node",
+			"create <desc> <id> <name> [parentId] [key=value]…  create a node with stored properties",
 			"set <id> <key> <value>                 set a property",
 			"input <id> <key> [value] [sub=value]…  send an input",
 			"rename <id> <name> | delete <id>",
@@ -91,7 +91,9 @@ public class FoxConsole implements FoxConfiguration.Watcher {
 		try {
 			switch (t.get(0)) {
 			case "create":
-				FoxNode n = config.createNode(t.get(1), t.get(2), t.get(3), t.size() > 4 ? t.get(4) : null);
+				String name = t.get(3);
+				Map<String, Object> props = values(t.subList(4, t.size()));
+				FoxNode n = config.createNode(t.get(1), t.get(2), name, (String) props.remove(FoxValue.MAIN), props);
 				return "created " + n;
 			case "set":
 				config.setPropertyValue(t.get(1), t.get(2), t.size() > 3 ? t.get(3) : "", sessionId);
