@@ -145,7 +145,6 @@ public class FoxCoreService {
 	void forget(FoxNode node) {
 		startedListeners.remove(node);
 		shutdownListeners.remove(node);
-		multiCores.remove(node);
 	}
 
 	public long getStartedTimeStamp() {
