@@ -182,10 +182,6 @@ public class FoxConfiguration {
 		watchers.add(w);
 	}
 
-	public void removeWatcher(Watcher w) {
-		watchers.remove(w);
-	}
-
 	void propertySet(FoxNode node, String key, Object value) {
 		changed();
 		for (Watcher w : watchers) {

@@ -17,14 +17,6 @@ public class FoxEventDesc {
 		this.key = key;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
 	public void setVisib(short visib) {
 		this.visib = visib;
 	}
@@ -35,10 +27,5 @@ public class FoxEventDesc {
 
 	public void setCategory(String category) {
 		this.category = category;
-	}
-
-	@Override
-	public String toString() {
-		return name + "(" + key + ", " + category + ", visib=" + visib + ", prio=" + prio + ")";
 	}
 }

@@ -8,7 +8,6 @@ package com.cydalia.foxcore.base;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +31,6 @@ public abstract class FoxNode {
 	private final Map<String, FoxValue> inputs = Collections.synchronizedMap(new HashMap<String, FoxValue>());
 	private final Map<String, FoxValue> outputs = Collections.synchronizedMap(new HashMap<String, FoxValue>());
 	private final Map<Integer, Ticker> tickers = Collections.synchronizedMap(new HashMap<Integer, Ticker>());
-	private List<FoxEventDesc> ownOutputDescs = new ArrayList<FoxEventDesc>();
 
 	private class Ticker {
 		ScheduledFuture<?> future;
@@ -137,12 +135,8 @@ public abstract class FoxNode {
 		sendOutput(event);
 	}
 
+	/** The host shows a node's own descs in its editor; the stand-in has none, and sends outputs by key alone. */
 	protected void setOwnDescs(List<FoxEventDesc> inputDescs, List<FoxEventDesc> outputDescs, List<?> propertyDescs) {
-		ownOutputDescs = outputDescs != null ? outputDescs : new ArrayList<FoxEventDesc>();
-	}
-
-	public List<FoxEventDesc> getOwnOutputDescs() {
-		return ownOutputDescs;
 	}
 
 	protected String getString(FoxValue v) {

@@ -27,10 +27,6 @@ public class FoxValue {
 		return values.get(sub);
 	}
 
-	public Map<String, Object> getValues() {
-		return values;
-	}
-
 	public String asString() {
 		return asString(MAIN);
 	}

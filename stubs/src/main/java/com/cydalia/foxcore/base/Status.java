@@ -18,14 +18,6 @@ public class Status {
 		this.message = message;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	public String toString() {
 		return "Status " + code + (message != null ? ": " + message : "");
