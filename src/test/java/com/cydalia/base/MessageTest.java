@@ -66,7 +66,7 @@ class MessageTest extends StandIn {
 		int c = num(msgs.get(3), "id");
 		assertEquals(3, num(msgs.get(2), "resp"));
 		assertEquals(a, num(msgs.get(2), "id"));
-		assertEquals(2, outs("v1", "nummsg").get(outs("v1", "nummsg").size() - 1).main());
+		assertEquals(2, last("v1", "nummsg").main());
 
 		assertEquals("login refused", console.execute("login alice wrong"));
 		run("login alice secret");
@@ -78,7 +78,7 @@ class MessageTest extends StandIn {
 
 		run("input v1 delmsg " + c);
 		assertEquals(3, num(outs("v1", "msg").get(5), "resp"));
-		assertEquals(1, outs("v1", "nummsg").get(outs("v1", "nummsg").size() - 1).main());
+		assertEquals(1, last("v1", "nummsg").main());
 
 		run("input v1 reqmsg");
 		Out req = outs("v1", "msg").get(6);
@@ -94,7 +94,7 @@ class MessageTest extends StandIn {
 				run("input v1 msg m" + i + " severity=1");
 			}
 		});
-		assertEquals(0, outs("v1", "nummsg").get(outs("v1", "nummsg").size() - 1).main());
+		assertEquals(0, last("v1", "nummsg").main());
 	}
 
 	@Test

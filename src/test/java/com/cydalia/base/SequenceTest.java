@@ -18,7 +18,7 @@ class SequenceTest extends StandIn {
 		run("create Sequence s1 seq");
 		run("set s1 data \"500,1000;2000\"");
 		run("set s1 enabled true");
-		assertEquals(true, outs("s1", "enabled").get(outs("s1", "enabled").size() - 1).main());
+		assertEquals(true, last("s1", "enabled").main());
 
 		int m = mark();
 		long start = System.currentTimeMillis();
@@ -62,7 +62,7 @@ class SequenceTest extends StandIn {
 
 		// disabled: no more steps
 		run("input s1 enabled false");
-		assertEquals(false, outs("s1", "enabled").get(outs("s1", "enabled").size() - 1).main());
+		assertEquals(false, last("s1", "enabled").main());
 		int before = outs("s1", "pos").size();
 		run("input s1 next");
 		Thread.sleep(600);

@@ -100,6 +100,12 @@ abstract class StandIn {
 		return list;
 	}
 
+	/** The latest output of a node's key. */
+	static Out last(String node, String key) {
+		List<Out> list = outs(node, key);
+		return list.get(list.size() - 1);
+	}
+
 	static int mark() {
 		synchronized (REC) {
 			return REC.outs.size();

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
@@ -45,8 +46,13 @@ public class FoxCalManager {
 	public void setCalendars(String nodeId, FoxCalendar calIncluded, FoxCalendar calExcluded) {
 		put(included, nodeId, calIncluded);
 		put(excluded, nodeId, calExcluded);
+		tell(l -> l.calendarDataChanged(nodeId));
+	}
+
+	/** Tells every listener, a node under its lock. */
+	private void tell(Consumer<IFoxCalendarListener> call) {
 		for (IFoxCalendarListener l : listeners) {
-			FoxCoreService.call(l, () -> l.calendarDataChanged(nodeId));
+			FoxCoreService.call(l, () -> call.accept(l));
 		}
 	}
 
@@ -65,25 +71,19 @@ public class FoxCalManager {
 
 	public void calendarAdded(String nodeId, String name) {
 		names.put(nodeId, name);
-		for (IFoxCalendarListener l : listeners) {
-			FoxCoreService.call(l, () -> l.calendarAdded(nodeId, name));
-		}
+		tell(l -> l.calendarAdded(nodeId, name));
 	}
 
 	public void calendarRemoved(String nodeId) {
 		names.remove(nodeId);
 		included.remove(nodeId);
 		excluded.remove(nodeId);
-		for (IFoxCalendarListener l : listeners) {
-			FoxCoreService.call(l, () -> l.calendarRemoved(nodeId));
-		}
+		tell(l -> l.calendarRemoved(nodeId));
 	}
 
 	public void calendarNameChanged(String nodeId, String name) {
 		names.put(nodeId, name);
-		for (IFoxCalendarListener l : listeners) {
-			FoxCoreService.call(l, () -> l.calendarNameChanged(nodeId, name));
-		}
+		tell(l -> l.calendarNameChanged(nodeId, name));
 	}
 
 	/** The calendars as a JSON array of {"id","name"}. */

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,10 +35,14 @@ public class FoxMsgManager {
 			LOG.info("message {} (severity {}) from {}: {}", msg.getId(), severity, nodeId, text);
 		}
 		String nodeName = nameOf(nodeId);
-		for (IFoxMessageListener l : listeners) {
-			l.messageAdded(msg.getId(), msg.getTimestamp(), severity, text, needack, duration, nodeId, nodeName);
-		}
+		tell(l -> l.messageAdded(msg.getId(), msg.getTimestamp(), severity, text, needack, duration, nodeId, nodeName));
 		return msg;
+	}
+
+	private void tell(Consumer<IFoxMessageListener> call) {
+		for (IFoxMessageListener l : listeners) {
+			call.accept(l);
+		}
 	}
 
 	private static String nameOf(String nodeId) {
@@ -59,9 +64,7 @@ public class FoxMsgManager {
 		long ts = System.currentTimeMillis();
 		msg.confirm(ts, userId);
 		String userName = nameOf(userId);
-		for (IFoxMessageListener l : listeners) {
-			l.messageConfirmed(id, ts, userId, userName);
-		}
+		tell(l -> l.messageConfirmed(id, ts, userId, userName));
 	}
 
 	public void deleteMessage(int id, String userId) {
@@ -72,9 +75,7 @@ public class FoxMsgManager {
 		}
 		long ts = System.currentTimeMillis();
 		String userName = nameOf(userId);
-		for (IFoxMessageListener l : listeners) {
-			l.messageDeleted(id, ts, userId, userName);
-		}
+		tell(l -> l.messageDeleted(id, ts, userId, userName));
 	}
 
 	/** The newest n messages, newest first. */
