@@ -272,10 +272,9 @@ public class Sequence extends AbstractSequence {
         if ((curOffset == -1) && offsets.size() > 0) {
             return offsets.get(0);
         } else {
-            for (int i = 0; i < offsets.size(); i++) {
-                // Integer values compared with ==; this matches only when both refer to the same
-                // boxed object, which for cached small values holds but not in general for larger
-                // offsets.
+            // Searched from the end, so equal offsets (a pause of 0) resolve to the last of them
+            // and the step moves on instead of firing the same offset again.
+            for (int i = offsets.size() - 1; i >= 0; i--) {
                 if (offsets.get(i) == curOffset) {
                     if (offsets.size() > i + 1) {
                         return offsets.get(i + 1);
@@ -305,6 +304,10 @@ public class Sequence extends AbstractSequence {
     @Override
     public void onPropertyData(String sequencedata) {
         createSeqData();
+        // A current step that the new data no longer holds starts over from step 0.
+        if (curStep > seqData.size()) {
+            onReset();
+        }
     }
 
 

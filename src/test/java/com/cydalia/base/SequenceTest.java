@@ -68,4 +68,25 @@ class SequenceTest extends StandIn {
 		Thread.sleep(600);
 		assertEquals(before, outs("s1", "pos").size());
 	}
+
+	@Test
+	void zeroPauseAndShorterData() throws Exception {
+		// a pause of 0 repeats an offset: it fires once and the step goes on
+		run("create Sequence s1 seq enabled=true data=500,0,500");
+		int m = mark();
+		run("input s1 next");
+		await(m, "s1", "pos", o -> pos(o, 100, 1), 3000);
+		assertEquals(1, outs("s1", "1_500").size());
+		assertEquals(1, outs("s1", "1_1000").size());
+
+		// data with fewer steps than the current one starts over
+		run("set s1 data \"500;500;500\"");
+		run("input s1 next");
+		run("input s1 next");
+		run("set s1 data 500");
+		m = mark();
+		run("input s1 prev");
+		run("input s1 next");
+		await(m, "s1", "pos", o -> pos(o, 0, 1), 1000);
+	}
 }
