@@ -149,6 +149,10 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
         if (!useSystemMsgs) {
             for (int id : messageIds) {
                 FoxMessage msg = FoxCoreService.getInstance().getMsgManager().getMessage(id);
+                // an id the manager no longer holds has nothing to resend
+                if (msg == null) {
+                    continue;
+                }
                 String oName = null;
                 String uName = null;
                 if (msg.getNodeId() != null && !msg.getNodeId().isEmpty()) {
@@ -217,14 +221,13 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
     /**
      * Evicts until the list fits msgBuf. It removes the oldest message of the lowest severity
      * first and moves to the next severity only when none of the current one is left. For example,
-     * with limit 2 and ids of severity 1, 1 and 2, the older severity 1 message goes.
+     * with limit 2 and ids of severity 1, 1 and 2, the older severity 1 message goes. The first id
+     * whose message no longer exists goes before any other.
      */
     private void removeLastMsgs() {
         int severity = 1;
         int oldestId = 0;
         long ts = Long.MAX_VALUE;
-        // If every remaining id points to a message that no longer exists, or if no id matches any
-        // severity, oldestId stays 0 and severity keeps rising without end.
         while (messageIds.size() > msgBuf) {
             for (int id : messageIds) {
                 // find the oldest messageId using severity from 1 to highest severity
@@ -232,12 +235,16 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                 if (msg != null) {
                     // Any time stamp beats the start value, so a message made this very
                     // millisecond is found too.
-                    if (msg.getSeverity() == severity && msg.getTimestamp() < ts) {
+                    // A severity below the current one (0 or less) counts as the current one, so
+                    // every message is found once severity reaches its own.
+                    if (msg.getSeverity() <= severity && msg.getTimestamp() < ts) {
                         ts = msg.getTimestamp();
                         oldestId = msg.getId();
                     }
                 } else {
                     System.out.println("Visu, Msg:" + id + " does not exist...");
+                    oldestId = id;
+                    break;
                 }
             }
             if (oldestId > 0) {
@@ -309,6 +316,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
             // simply send the message with severity etc.
             updateOutputMsg(msg, creationDate, duration, id, isNeedAck, severity,
                     1, 0, null, nodeId, nodeName);
+            updateNumMsgs();
         }
     }
 

@@ -116,6 +116,33 @@ class MessageTest extends StandIn {
 		assertEquals("second", msgs.get(3).main());
 		assertEquals("third", msgs.get(4).main());
 		assertTrue(num(msgs.get(4), "resp") == 4);
+		assertEquals(2, last("v2", "nummsg").main());
+	}
+
+	@Test
+	void visuListWithoutManagerEntryOrSeverity() throws Exception {
+		run("create Visu v1 visu msgbuf=2");
+		run("input v1 msg gone id=99 severity=1");
+		run("input v1 msg a severity=1");
+		int a = num(last("v1", "msg"), "id");
+		run("input v1 reqmsg");
+		assertEquals("a", last("v1", "msg").main());
+		assertEquals(4, num(last("v1", "msg"), "resp"));
+
+		// the id without a message goes first; messages whose severity was never set go too
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			run("input v1 msg b");
+			run("input v1 msg c");
+			run("input v1 msg d");
+		});
+		List<Out> msgs = outs("v1", "msg");
+		assertEquals(3, num(msgs.get(3), "resp"));
+		assertEquals(99, num(msgs.get(3), "id"));
+		assertEquals(3, num(msgs.get(5), "resp"));
+		assertEquals(a, num(msgs.get(5), "id"));
+		assertEquals("b", msgs.get(4).main());
+		assertEquals(num(msgs.get(4), "id"), num(msgs.get(7), "id"));
+		assertEquals(2, last("v1", "nummsg").main());
 	}
 
 	@Test
