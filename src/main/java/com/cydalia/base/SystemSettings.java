@@ -168,6 +168,8 @@ public class SystemSettings extends AbstractSystemSettings {
     if (cmdQueueThread != null) {
       cmdQueueThread.close();
     }
+    executorCmdQueue.shutdown();
+    onPropertyNtpserver(false);
     stopSocketServer();
   }
   
@@ -309,11 +311,11 @@ public class SystemSettings extends AbstractSystemSettings {
    * SYNC_ERR.
    */
   public class NtpServerThread implements Runnable {
-    private NtpServer ntpServer;
+    // made with the thread, so a cancel before run stops the server that run starts
+    private final NtpServer ntpServer = new NtpServer();
     
     @Override
     public void run() {
-      ntpServer = new NtpServer();
       String err = ntpServer.start();
       if (err != null) {
         sendSyncEvent(SYNC_ERR, err);
@@ -345,7 +347,7 @@ public class SystemSettings extends AbstractSystemSettings {
   class CmdQueueThread implements Runnable {    
     private NumberFormat numberFormat = new DecimalFormat("0.00");
     private NTPUDPClient client;
-    private SimpleDateFormat sdf = new SimpleDateFormat("  d.M.YYYY HH:mm:ss.S");
+    private SimpleDateFormat sdf = new SimpleDateFormat("  d.M.yyyy HH:mm:ss.S");
     private boolean running = true;
     
     public CmdQueueThread() {

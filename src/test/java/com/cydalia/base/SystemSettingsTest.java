@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydalia.foxcore.base.FoxCoreService;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -66,6 +67,23 @@ class SystemSettingsTest extends StandIn {
 			await(m, "sys", "ntpmsg", o -> "NTP host is not set".equals(o.main()), 2000);
 		} finally {
 			run("set sys ntpserver false");
+		}
+	}
+
+	@Test
+	void deleteStopsTheNtpServer() throws Exception {
+		run("create SystemSettings sys system ntpserver=true");
+		run("delete sys");
+		long end = System.currentTimeMillis() + 3000;
+		while (true) {
+			try (DatagramSocket s = new DatagramSocket(NtpServer.PORT)) {
+				break;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 	}
 
