@@ -296,7 +296,7 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                 curState = true;
                 lastDur = lastOn + lastDur - System.currentTimeMillis();
                 if(lastDur < 0) {
-                    logger.warn("lastDur has a minus value!:", lastDur);
+                    logger.warn("lastDur has a minus value!:{}", lastDur);
                 }
                 else {
                     logger.debug("tick_endtime in: {}ms", lastDur);
@@ -327,7 +327,7 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
             // Steps through every fire time between fromDate and now. The cap of 100000 steps
             // bounds the loop for dense crons, for example once a second over a year. If it is
             // hit, the result is a fire time that may lie well before now.
-            while(now > fromDate.getTime()) {
+            while(fromDate != null && now > fromDate.getTime()) {
                 i++;
                 last = fromDate;
                 fromDate = trigger.getFireTimeAfter(fromDate);
@@ -345,12 +345,12 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
 
     private Date getLastOffFireTime(CronTrigger trigger, Date fromDate, long duration) {
         // Shifting now back by the duration keeps only the fire times whose pulse has already
-        // ended. If no fire time lies before that point, last stays null and the addition below
-        // throws.
+        // ended. A cron without further fire times ends the walk at its last one. If the duration
+        // reaches back before fromDate, last stays null and the addition below throws.
         long now = System.currentTimeMillis() - duration;
         Date last = null;
         int i = 0;
-        while(now > fromDate.getTime()) {
+        while(fromDate != null && now > fromDate.getTime()) {
             i++;
             last = fromDate;
             fromDate = trigger.getFireTimeAfter(fromDate);
@@ -392,11 +392,10 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
             Date nowDate = new Date(now); // look for next trigger from now on
             for (int key : keys) {
                 trigger = ids.get(key); 
-                // getFireTimeAfter can return null for a trigger with no further fire times, which
-                // this comparison does not handle.
+                // getFireTimeAfter returns null for a trigger with no further fire times.
                 Date next = trigger.getFireTimeAfter(nowDate);
                             
-                if(next.getTime() < nextFireTime) {
+                if(next != null && next.getTime() < nextFireTime) {
                     nextFireTime = next.getTime();
                     nextFireStr = next.toString();
                 }
@@ -431,11 +430,9 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                     jp.nextToken();
                     if("id".equals(field)) {
                         objData.id = jp.getValueAsInt();
-                        // An id of 0 is replaced with a fresh one. An object is only added to the
-                        // list when it has an "id" field, so entries without one are dropped.
-                        if(objData.id == 0) { // ID cant be 0 - set it 
-                            objData.id = nextId++;
-                        }
+                        // An id of 0 is replaced with a fresh one below, once nextId is above
+                        // every id given. An object is only added to the list when it has an
+                        // "id" field, so entries without one are dropped.
                         scheduleData.add(objData);
                     } else if("cron".equals(field)) {
                         objData.cron =jp.getValueAsString();
@@ -447,6 +444,16 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                 }
             }
             jp.close();
+            for (ScheduleData sd : scheduleData) {
+                if(nextId <= sd.id) {
+                    nextId = sd.id + 1;
+                }
+            }
+            for (ScheduleData sd : scheduleData) {
+                if(sd.id == 0) { // ID cant be 0 - set it
+                    sd.id = nextId++;
+                }
+            }
         } catch (JsonParseException e) {
             e.printStackTrace();
             return null;

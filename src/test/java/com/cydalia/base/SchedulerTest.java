@@ -64,6 +64,17 @@ class SchedulerTest extends StandIn {
 	}
 
 	@Test
+	void endedCronLeavesTheOthersRunning() throws Exception {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DATE, -30);
+		String ended = "0 0 12 " + c.get(java.util.Calendar.DATE) + " " + (c.get(java.util.Calendar.MONTH) + 1) + " ? " + c.get(java.util.Calendar.YEAR);
+		run("create Scheduler s1 sched enabled=true");
+		int m = mark();
+		run("input s1 setdata '[{\"id\":1,\"cron\":\"" + ended + "\",\"dur\":1000},{\"id\":2,\"cron\":" + EVERY_2S + "}]'");
+		await(m, "s1", "fire", o -> Boolean.TRUE.equals(o.main()), 4000);
+	}
+
+	@Test
 	void calendarsMoveTheNextFireTime() throws Exception {
 		run("create Calendar c1 today");
 		run("set c1 data " + CalendarTest.day(0));
