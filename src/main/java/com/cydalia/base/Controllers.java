@@ -222,6 +222,8 @@ public class Controllers extends AbstractControllers {
 			}			
 			// write result to pinOut
 			writeControllers(controllers);
+			// the scan is over, so its socket is released
+			socket.close();
 		}
 	}
 	
