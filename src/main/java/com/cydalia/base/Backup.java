@@ -44,7 +44,7 @@ public class Backup extends AbstractBackup {
 	private SendQueueThread sendQueueThread = null;
 	private ExecutorService executorSendThread =  null;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public class QEvent {
 		long startTime;
@@ -85,8 +85,9 @@ public class Backup extends AbstractBackup {
 			
 			updateState(2);
 					
+			// the login sends user and password, so a server given without a scheme is reached over https
 			if(!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = "http://"+url;
+				url = "https://"+url;
 			}
 			
 			sendQueueThread = new SendQueueThread(url);
@@ -199,7 +200,7 @@ public class Backup extends AbstractBackup {
 	}
 
 	class SendQueueThread implements Runnable {
-		private HttpClient client = null;
+		private volatile HttpClient client = null;
 		private String url;
 		private String sesId = null;
 

@@ -29,7 +29,7 @@ class BackupTest extends StandIn {
 		BackupServer server = new BackupServer(0, "admin", "s3cret", dir);
 		server.start();
 		try {
-			String where = "server=localhost:" + server.getPort() + " user=admin retrytostart=60000 minwait=1 interval=3600";
+			String where = "server=http://localhost:" + server.getPort() + " user=admin retrytostart=60000 minwait=1 interval=3600";
 			run("create Backup b1 backup " + where + " pwd=s3cret");
 			run("input b1 start true");
 			assertEquals(2, outs("b1", "state").get(0).main());
@@ -58,6 +58,12 @@ class BackupTest extends StandIn {
 			run("input b2 start true");
 			await(m, "b2", "msg", o -> "Login failed: wrong user or password".equals(o.main()), 10000);
 			await(m, "b2", "state", o -> Integer.valueOf(5).equals(o.main()), 5000);
+
+			// without a scheme the server is reached over https, which this plain HTTP stand-in refuses
+			m = mark();
+			run("create Backup b3 backup server=localhost:" + server.getPort() + " user=admin pwd=s3cret retrytostart=60000");
+			run("input b3 start true");
+			await(m, "b3", "state", o -> Integer.valueOf(5).equals(o.main()), 10000);
 
 			m = mark();
 			run("input b1 start false");
