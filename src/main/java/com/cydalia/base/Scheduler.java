@@ -114,14 +114,6 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
             logger.error("No schedule jobs configured.");
             return;
         }
-        // set new nextId
-        for (ScheduleData sd : schedules) {
-            // nextId must stay above every id loaded, so ids handed out later by onAdd or for id 0
-            // never collide.
-            if(nextId <= sd.id) {
-                nextId = sd.id + 1; 
-            }
-        }
         createSchedules(schedules);
     }
 
@@ -444,6 +436,8 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                 }
             }
             jp.close();
+            // set new nextId: it must stay above every id loaded, so ids handed out later by onAdd
+            // or for id 0 never collide.
             for (ScheduleData sd : scheduleData) {
                 if(nextId <= sd.id) {
                     nextId = sd.id + 1;
