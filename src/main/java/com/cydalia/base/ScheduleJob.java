@@ -12,7 +12,7 @@ public class ScheduleJob implements Job {
 		
 	
 	/**
-	 * Expects "se" and "fn" in the job data; they are passed on as a sync event with id 1.
+	 * Expects "se" and "fn" in the job data; they are passed on as the node's SYNC event.
 	 */
 	@Override
 	public void execute(JobExecutionContext jec) throws JobExecutionException {
@@ -21,7 +21,7 @@ public class ScheduleJob implements Job {
 		JobDataMap jdm = jec.getJobDetail().getJobDataMap();
 
 		Scheduler.SchedEvent se = (Scheduler.SchedEvent) jdm.get("se");
-		FoxCoreService.getInstance().getEventManager().sendSyncEvent((FoxNode)jdm.get("fn"), 1, se);
+		FoxCoreService.getInstance().getEventManager().sendSyncEvent((FoxNode)jdm.get("fn"), Scheduler.SYNC, se);
 		
 	}
 

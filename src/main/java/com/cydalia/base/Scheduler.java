@@ -376,14 +376,13 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                 tickFrequently(interval, TICK_INTERVAL, false);
             }
             // find the next pullback
-            Trigger trigger = ids.get(se.id);
             long nextFireTime = Long.MAX_VALUE;
             String nextFireStr = null;
             Set<Integer> keys = ids.keySet();
             long now = System.currentTimeMillis();
             Date nowDate = new Date(now); // look for next trigger from now on
             for (int key : keys) {
-                trigger = ids.get(key); 
+                Trigger trigger = ids.get(key); 
                 // getFireTimeAfter returns null for a trigger with no further fire times.
                 Date next = trigger.getFireTimeAfter(nowDate);
                             
@@ -496,20 +495,20 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
     public void onSetdata(String newJson) {
         List<ScheduleData> old = schedules;
         schedules = createSchedulerList(newJson);
-        // Invalid or empty data is treated as deleting everything: a response with code 2 is sent
+        // Invalid or empty data is treated as deleting everything: a deleted response is sent
         // for each old id, then the jobs and the stored property are cleared.
         if(schedules == null) { // something went wrong
             logger.warn("no valid json format or everything deleted");
             if(old != null) {
                 for (ScheduleData sd : old) {
-                    updateOutputResp(2, sd.id, null, 0, null);
+                    updateOutputResp(ENUM_RESP_DELETED, sd.id, null, 0, null);
                 }
             }
             createSchedules(null);
             updatePropertyData(null);
             return;
         }
-        // Codes sent: 1 new, 2 deleted, 3 modified (cron, cal or dur differ). Schedules that did
+        // Responses sent: added, deleted, modified (cron, cal or dur differ). Schedules that did
         // not change get no response.
         if(old != null) { // compare both jsons for delete or modify
             Map<Integer, ScheduleData> oldMap = new HashMap<Integer, ScheduleData>();
@@ -523,13 +522,13 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                     }
                 }
                 if(toDelete) {
-                    updateOutputResp(2, od.id, null, 0, null);
+                    updateOutputResp(ENUM_RESP_DELETED, od.id, null, 0, null);
                 }
             }
             for (ScheduleData sd : schedules) {
                 ScheduleData od = oldMap.get(sd.id);
                 if(od == null) { // new schedule
-                    updateOutputResp(1, sd.id, sd.cron, sd.duration, sd.cal);
+                    updateOutputResp(ENUM_RESP_ADDED, sd.id, sd.cron, sd.duration, sd.cal);
                 }
                 else { // check if modified
                     // od.cron is dereferenced directly, so an old entry without "cron" would throw
@@ -537,13 +536,13 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                     if(!od.cron.equals(sd.cron) || 
                         !(od.cal == null ? sd.cal == null : od.cal.equals(sd.cal)) || 
                         od.duration != sd.duration) {
-                        updateOutputResp(3, sd.id, sd.cron, sd.duration, sd.cal);
+                        updateOutputResp(ENUM_RESP_MODIFIED, sd.id, sd.cron, sd.duration, sd.cal);
                     }
                 }
             }
         } else { // all is new
             for (ScheduleData sd : schedules) {
-                updateOutputResp(1, sd.id, sd.cron, sd.duration, sd.cal);
+                updateOutputResp(ENUM_RESP_ADDED, sd.id, sd.cron, sd.duration, sd.cal);
             }
         }
         createSchedules(schedules);
@@ -560,7 +559,7 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
         sd.cal = calLink;
         sd.id = nextId++;
         schedules.add(sd);
-        updateOutputResp(1, sd.id, sd.cron, sd.duration, sd.cal);
+        updateOutputResp(ENUM_RESP_ADDED, sd.id, sd.cron, sd.duration, sd.cal);
         createSchedules(schedules);
         updatePropertyData(createJson(schedules));
     }
@@ -574,7 +573,7 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
                 // Removal happens inside the loop, so the break right after it is needed to avoid
                 // a ConcurrentModificationException.
                 schedules.remove(sd);
-                updateOutputResp(2, sd.id, null, 0, null);            
+                updateOutputResp(ENUM_RESP_DELETED, sd.id, null, 0, null);            
                 break;
             }
         }
@@ -586,13 +585,13 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
         if(schedules == null) {
             return;
         }
-        // Every entry with a matching id is updated, each with its own code 3 response.
+        // Every entry with a matching id is updated, each with its own modified response.
         for (ScheduleData sd : schedules) {
             if(sd.id == id) {
                 sd.cron = cron;
                 sd.duration = duration;
                 sd.cal = calLink;
-                updateOutputResp(3, sd.id, sd.cron, sd.duration, sd.cal);
+                updateOutputResp(ENUM_RESP_MODIFIED, sd.id, sd.cron, sd.duration, sd.cal);
             }
         }
         createSchedules(schedules);
@@ -604,7 +603,7 @@ public class Scheduler extends AbstractScheduler implements IFoxCalendarListener
             return;
         }
         for (ScheduleData sd : schedules) {
-            updateOutputResp(4, sd.id, sd.cron, sd.duration, sd.cal);
+            updateOutputResp(ENUM_RESP_REQUESTED, sd.id, sd.cron, sd.duration, sd.cal);
         }
     }
     @Override
