@@ -102,7 +102,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
         // In sysmsgs mode the message arrives again through messageAdded, so it is not sent here
         // as well.
         if (!useSystemMsgs) {
-            updateOutputMsg(value, ts, duration, id, needack, severity, 1, 0, null, oId, oName);
+            updateOutputMsg(value, ts, duration, id, needack, severity, ENUM_RESP_NEW, 0, null, oId, oName);
         }
     }
 
@@ -167,10 +167,10 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                         uName = fn.getName();
                     }
                 }
-                // Output code 4 marks a resent message; it carries the confirm time and the
+                // A requested message is a resent one; it carries the confirm time and the
                 // confirming user's name.
                 updateOutputMsg(msg.getMsg(), msg.getTimestamp(), msg.getDuration(), msg.getId(), msg.isNeedAck(), msg.getSeverity(),
-                        4, msg.getConfirmedTs(), uName, msg.getNodeId(), oName);
+                        ENUM_RESP_REQUESTED, msg.getConfirmedTs(), uName, msg.getNodeId(), oName);
             }
         } else {
             // Only the last msgbuf messages are fetched. They are walked from the end of the list,
@@ -194,7 +194,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                     }
                 }
                 updateOutputMsg(msg.getMsg(), msg.getTimestamp(), msg.getDuration(), msg.getId(), msg.isNeedAck(), msg.getSeverity(),
-                        4, msg.getConfirmedTs(), uName, msg.getNodeId(), oName);
+                        ENUM_RESP_REQUESTED, msg.getConfirmedTs(), uName, msg.getNodeId(), oName);
             }
         }
     }
@@ -248,8 +248,8 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
                 }
             }
             if (oldestId > 0) {
-                // Output code 3 tells the display to drop this message.
-                updateOutputMsg(null, 0, 0, oldestId, false, 0, 3, 0, null, null, null);
+                // A deleted response tells the display to drop this message.
+                updateOutputMsg(null, 0, 0, oldestId, false, 0, ENUM_RESP_DELETED, 0, null, null, null);
                 // remove oldest message from id list
                 messageIds.remove((Integer) oldestId);
                 // Both the candidate and the time bound are reset, so the next pass searches the
@@ -295,7 +295,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
         if (useSystemMsgs || messageIds.contains(id)) {
             // remove from id list
             messageIds.remove((Integer) id);
-            updateOutputMsg(null, 0, 0, id, false, 0, 3, ts, null, null, null);
+            updateOutputMsg(null, 0, 0, id, false, 0, ENUM_RESP_DELETED, ts, null, null, null);
         } else {
             return;
         }
@@ -304,8 +304,8 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
 
     public void messageConfirmed(int id, long ts, String userId, String userName) {
         if (useSystemMsgs || messageIds.contains(id)) {
-            // Output code 2 marks a confirmation, with the time and the confirming user's name.
-            updateOutputMsg(null, 0, 0, id, false, 0, 2, ts, userName, null, null);
+            // A confirmed response carries the time and the confirming user's name.
+            updateOutputMsg(null, 0, 0, id, false, 0, ENUM_RESP_CONFIRMED, ts, userName, null, null);
         }
     }
 
@@ -315,7 +315,7 @@ public class Visu extends AbstractVisu implements IFoxMessageListener, IFoxCalen
         if (useSystemMsgs) {
             // simply send the message with severity etc.
             updateOutputMsg(msg, creationDate, duration, id, isNeedAck, severity,
-                    1, 0, null, nodeId, nodeName);
+                    ENUM_RESP_NEW, 0, null, nodeId, nodeName);
             updateNumMsgs();
         }
     }
