@@ -83,7 +83,7 @@ public class Backup extends AbstractBackup {
 				return;
 			}
 			
-			updateState(2);
+			updateState(ENUM_STATE_STARTING);
 					
 			// the login sends user and password, so a server given without a scheme is reached over https
 			if(!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -110,7 +110,7 @@ public class Backup extends AbstractBackup {
 				executorSendThread.shutdownNow();
 				executorSendThread = null;
 			}
-			updateState(1);
+			updateState(ENUM_STATE_STOPPED);
 			
 			if(!getOutputMsg().isEmpty()) {
 				updateOutputMsg("");
@@ -222,7 +222,7 @@ public class Backup extends AbstractBackup {
 							if(sesId != null) {
 								updateOutputMsg("OK - connected to BackupServer");
 								sendLogout(sesId);
-								updateState(3);
+								updateState(ENUM_STATE_RUNNING);
 							}
 							else {
 								onFailed();
@@ -238,7 +238,7 @@ public class Backup extends AbstractBackup {
 									Date date = new Date(System.currentTimeMillis());
 									updateOutputLastbackup(sdf.format(date));
 									updateOutputMsg("Backup created");
-									updateState(3);
+									updateState(ENUM_STATE_RUNNING);
 								}
 								else {
 									updateOutputMsg(errMsg);
@@ -258,7 +258,7 @@ public class Backup extends AbstractBackup {
 		}
 		private void onFailed(){
 			removeTicker(TICK_CHECK_CONFIG_CHANGE);
-			updateState(5);
+			updateState(ENUM_STATE_FAILED);
 			tickOneTime(getPropertyRetrytostart(), TICK_CREATE_BACKUP, false);
 		}
 		private void stop() {
@@ -302,7 +302,7 @@ public class Backup extends AbstractBackup {
 					if(response != null) {
 						JsonFactory factory = new JsonFactory();
 						try {
-							com.fasterxml.jackson.core.JsonParser jp = factory.createParser(response);
+							JsonParser jp = factory.createParser(response);
 							jp.nextToken(); // will return JsonToken.START_OBJECT
 
 							while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -472,7 +472,7 @@ public class Backup extends AbstractBackup {
 			JsonFactory factory = new JsonFactory();
 			try {
 				JsonResponse jr = null;
-				com.fasterxml.jackson.core.JsonParser jp = factory.createParser(bytes);
+				JsonParser jp = factory.createParser(bytes);
 				jp.nextToken(); // will return JsonToken.START_OBJECT
 
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
