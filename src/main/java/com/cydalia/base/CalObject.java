@@ -12,7 +12,7 @@ public class CalObject extends AbstractCalObject {
 
 	private FoxCalendar calendarIncluded;
 	private FoxCalendar calendarExcluded;
-	private Map<java.util.Calendar, String> names;
+	private Map<Calendar, String> names;
 	
 	@Override
 	public void init() {
@@ -55,8 +55,8 @@ public class CalObject extends AbstractCalObject {
 			calendarIncluded.setExecOnDays(true);
 			calendarExcluded.setExecOnDays(false);
 				
-			ArrayList<java.util.Calendar> days = new ArrayList<java.util.Calendar>();
-			names = new HashMap<java.util.Calendar, String>();
+			ArrayList<Calendar> days = new ArrayList<Calendar>();
+			names = new HashMap<Calendar, String>();
 			
 			// split entries. format= <datum>:<name>,
 			// short: 20200101:new year,20200101:another new year,...			
@@ -83,7 +83,7 @@ public class CalObject extends AbstractCalObject {
 						if (y == 0 || m == 0 || d == 0) {
 							System.out.println("values in calendar must not be 0! y="+y+", m="+m+", d="+day);
 						} else {													
-							java.util.Calendar c = java.util.Calendar.getInstance();
+							Calendar c = Calendar.getInstance();
 							// Calendar months are zero based, so month 01 becomes 0.
 							c.set(y, m-1, d);
 													

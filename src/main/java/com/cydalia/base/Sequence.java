@@ -180,7 +180,7 @@ public class Sequence extends AbstractSequence {
         if (index < 0 || index >= totalOffsets.size()) {
             return;
         }
-        final int total = totalOffsets.get(curStep - 1);
+        final int total = totalOffsets.get(index);
 
         logger.trace("onTICK_START:{}, total:{}, curStep:{}", loadId, total, curStep);
         switch (loadId) {
